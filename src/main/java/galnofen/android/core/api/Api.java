@@ -1,0 +1,72 @@
+package galnofen.android.core.api;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+
+import galnofen.android.core.Galnofen;
+import galnofen.android.core.exception.GalnofenException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A call to the back end: the params are POSTed as one JSON object to {@code <server>/<method>}.
+ */
+public class Api {
+
+    private String method;
+    private final JSONObject params = new JSONObject();
+    private ApiListener[] listeners = new ApiListener[0];
+
+    public Api withMethod(String method) {
+        this.method = method;
+        return this;
+    }
+
+    public Api withParams(String name, Object value) throws JSONException {
+        params.put(name, value);
+        return this;
+    }
+
+    public Api withListeners(ApiListener[] listeners) {
+        this.listeners = listeners;
+        return this;
+    }
+
+    /**
+     * Runs the call on the calling thread; a 2xx answer is a success, anything else a failure.
+     */
+    public void execute() {
+        GalnofenException error;
+        try {
+            URL url = new URL(Galnofen.INSTANCE.getConfig().optString("server") + "/" + method);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(params.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            int status = connection.getResponseCode();
+            connection.disconnect();
+            if (status / 100 == 2) {
+                for (ApiListener listener : listeners) {
+                    listener.apiSuccess(this);
+                }
+                return;
+            }
+            error = new GalnofenException(method + " answered " + status);
+        } catch (IOException e) {
+            error = new GalnofenException(method + " failed", e);
+        }
+        List<GalnofenException> errors = Collections.singletonList(error);
+        for (ApiListener listener : listeners) {
+            listener.apiFailed(this, errors);
+        }
+    }
+}
