@@ -84,15 +84,17 @@ public class Facebook {
 
     /** The login screen's result: "access_token" and "expires_in" (s, 0 = none), or "error". */
     public void authorizeCallback(int requestCode, int resultCode, Intent data) {
-        if (requestCode != LOGIN_REQUEST_CODE || loginListener == null) {
+        if (requestCode != LOGIN_REQUEST_CODE) {
             return;
         }
-        Bundle values = data == null || data.getExtras() == null ? new Bundle() : data.getExtras();
         if (resultCode == Activity.RESULT_CANCELED) {
             loginListener.onCancel();
-        } else if (resultCode == Activity.RESULT_OK && values.containsKey("error")) {
+            return;
+        }
+        Bundle values = data.getExtras();
+        if (values.containsKey("error")) {
             loginListener.onFacebookError(new FacebookError(values.getString("error")));
-        } else if (resultCode == Activity.RESULT_OK && values.containsKey("access_token")) {
+        } else if (values.containsKey("access_token")) {
             long expiresIn = Long.parseLong(values.getString("expires_in", "0"));
             accessToken = values.getString("access_token");
             accessExpires = expiresIn == 0 ? 0 : System.currentTimeMillis() + expiresIn * 1000;

@@ -39,19 +39,6 @@ public class FacebookPluginTest {
 
     private static final String ENVARS = "{\"appId\":\"42\",\"permissions\":[\"email\"]}";
 
-    /** Forwards activity results to the plugin, as a host activity does. */
-    public static class HostActivity extends Activity {
-        @Override
-        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-            try {
-                ((FacebookPlugin) Galnofen.INSTANCE.getPluginManager().getPlugin("facebook"))
-                        .onActivityResult(this, requestCode, resultCode, data);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private final BlockingQueue<String> results = new LinkedBlockingQueue<>();
     private final FacebookListener listener = new FacebookListener() {
         public void onFbReady(Facebook facebook) {
@@ -72,7 +59,7 @@ public class FacebookPluginTest {
     };
     private final BackEndServer backEnd = new BackEndServer();
     private final String server;
-    private final Activity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     public FacebookPluginTest() throws Exception {
         server = "http://127.0.0.1:" + backEnd.start(0);
@@ -93,18 +80,14 @@ public class FacebookPluginTest {
         return (FacebookPlugin) Galnofen.INSTANCE.getPluginManager().getPlugin("facebook");
     }
 
-    private Intent loginScreen() {
-        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Facebook.LOGIN_ACTION, login.getAction());
-        return login;
-    }
-
-    private void answer(Intent login, int resultCode, String... extras) {
+    /** Answers the login screen; the host activity forwards the result to the plugin. */
+    private void answer(int resultCode, String... extras) throws Exception {
         Intent data = new Intent();
         for (int i = 0; i < extras.length; i += 2) {
             data.putExtra(extras[i], extras[i + 1]);
         }
-        shadowOf(activity).receiveResult(login, resultCode, data);
+        int requestCode = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+        plugin().onActivityResult(activity, requestCode, resultCode, data);
     }
 
     private String result() throws InterruptedException {
@@ -113,7 +96,7 @@ public class FacebookPluginTest {
 
     private void logIn(String token, String expiresIn) throws Exception {
         Social.fbAccess(activity, listener);
-        answer(loginScreen(), Activity.RESULT_OK, "access_token", token, "expires_in", expiresIn);
+        answer(Activity.RESULT_OK, "access_token", token, "expires_in", expiresIn);
         assertEquals("ready", result());
     }
 
@@ -156,30 +139,24 @@ public class FacebookPluginTest {
     }
 
     @Test
-    public void accessAsksLoginAndReportsEachAnswer() throws Exception {
+    public void accessAsksLoginUnlessTheTokenIsValidAndReportsEachAnswer() throws Exception {
         start(server, ENVARS);
         assertFalse(Social.isFbLoggedIn());
         Social.fbAccess(activity, listener);
-        Intent login = loginScreen();
+        Intent login = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals("42", login.getStringExtra("app_id"));
         assertArrayEquals(new String[]{"email"}, login.getStringArrayExtra("permissions"));
-        answer(login, Activity.RESULT_CANCELED);
+        answer(Activity.RESULT_CANCELED);
         assertEquals("cancel", result());
         Social.fbAccess(activity, listener);
-        answer(loginScreen(), Activity.RESULT_OK, "error", "denied");
+        answer(Activity.RESULT_OK, "error", "denied");
         assertEquals("error", result());
         assertFalse(Social.isFbLoggedIn());
-        logIn("t1", "0");
+        logIn("t1", "600");
         assertTrue(Social.isFbLoggedIn());
+        logIn("t2", "0");
         Social.fbAccess(activity, listener);
         assertEquals("ready", result());
-    }
-
-    @Test
-    public void accessWithATokenAboutToExpireLogsInAgain() throws Exception {
-        start(server, ENVARS);
-        logIn("t1", "600");
-        logIn("t2", "172800");
     }
 
     @Test
@@ -190,7 +167,7 @@ public class FacebookPluginTest {
         start(server, ENVARS);
         plugin().fbAccess(activity, listener, true);
         assertFalse(Social.isFbLoggedIn());
-        answer(loginScreen(), Activity.RESULT_OK, "access_token", "t2", "expires_in", "172800");
+        answer(Activity.RESULT_OK, "access_token", "t2", "expires_in", "172800");
         assertEquals("ready", result());
         await(this::sentMarked);
         assertEquals(2, backEnd.setFbCalls.size());

@@ -6,7 +6,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.List;
 
 import galnofen.android.core.Galnofen;
 import galnofen.android.core.exception.GalnofenException;
@@ -38,22 +37,18 @@ public class Api {
         return this;
     }
 
-    /**
-     * Runs the call on the calling thread; a 2xx answer is a success, anything else a failure.
-     */
+    /** Runs on the calling thread; a 2xx answer is a success, anything else a failure. */
     public void execute() {
         GalnofenException error;
         try {
-            URL url = new URL(Galnofen.INSTANCE.getConfig().optString("server") + "/" + method);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestMethod("POST");
+            HttpURLConnection connection = (HttpURLConnection) new URL(
+                    Galnofen.INSTANCE.getConfig().optString("server") + "/" + method).openConnection();
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(params.toString().getBytes(StandardCharsets.UTF_8));
             }
             int status = connection.getResponseCode();
-            connection.disconnect();
             if (status / 100 == 2) {
                 for (ApiListener listener : listeners) {
                     listener.apiSuccess(this);
@@ -64,9 +59,8 @@ public class Api {
         } catch (IOException e) {
             error = new GalnofenException(method + " failed", e);
         }
-        List<GalnofenException> errors = Collections.singletonList(error);
         for (ApiListener listener : listeners) {
-            listener.apiFailed(this, errors);
+            listener.apiFailed(this, Collections.singletonList(error));
         }
     }
 }

@@ -18,8 +18,8 @@ public abstract class BasePlugin implements Plugin {
     String name;
 
     public JSONObject getEnvars() {
-        JSONObject envars = getGalnofenContext().getConfig().optJSONObject("plugins");
-        envars = envars == null ? null : envars.optJSONObject(name);
+        JSONObject envars = getGalnofenContext().getConfig().optJSONObject("plugins")
+                .optJSONObject(name);
         return envars == null ? new JSONObject() : envars;
     }
 

@@ -24,10 +24,7 @@ public class PluginManager {
         this.plugins = plugins == null ? new JSONObject() : plugins;
     }
 
-    /**
-     * Loads each configured plugin marked preload; one that fails is logged and tried again on
-     * its next getPlugin.
-     */
+    /** Loads each configured preload plugin; one that fails is logged, and tried again later. */
     public void preload() {
         for (Iterator<String> names = plugins.keys(); names.hasNext(); ) {
             String name = names.next();
