@@ -37,10 +37,11 @@ public class BackEndServer {
         if ("POST".equals(exchange.getRequestMethod())
                 && "/setFb".equals(exchange.getRequestURI().getPath())) {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            status = body.contains("\"fbtok\":") ? 200 : 400;
-            if (status == 200) {
+            status = 400;
+            if (body.contains("\"fbtok\":")) {
                 setFbCalls.add(body);
                 System.out.println("setFb " + body);
+                status = 200;
             }
         }
         exchange.sendResponseHeaders(status, -1);
