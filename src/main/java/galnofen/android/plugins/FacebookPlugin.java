@@ -143,18 +143,18 @@ public class FacebookPlugin extends BasePlugin implements ApiListener,
         FbListenerProxy listenerProxy = new FbListenerProxy(listener);
         final JSONArray permissionEnvars = getEnvars().optJSONArray(
                 FB_PERMISSION);
-        // Filled from envars only on the invalid-session branch. The re-authorize after a failed
-        // extension passes this empty array.
+        // Filled from envars for both logins: the first and the re-authorize after a failed
+        // extension.
         String[] permission = new String[0];
+        if (permissionEnvars != null) {
+            permission = new String[permissionEnvars.length()];
+            for (int i = 0; i < permissionEnvars.length(); i++) {
+                // Missing entries become empty strings rather than null.
+                permission[i] = permissionEnvars.optString(i, "");
+            }
+        }
         if (!facebook.isSessionValid()) {
 
-            if (permissionEnvars != null) {
-                permission = new String[permissionEnvars.length()];
-                for (int i = 0; i < permissionEnvars.length(); i++) {
-                    // Missing entries become empty strings rather than null.
-                    permission[i] = permissionEnvars.optString(i, "");
-                }
-            }
             facebook.authorize(activity, permission, listenerProxy);
 
         } else if (facebook.shouldExtendAccessToken()) {

@@ -96,6 +96,8 @@ public class FacebookPluginTest {
 
     private void logIn(String token, String expiresIn) throws Exception {
         Social.fbAccess(activity, listener);
+        assertArrayEquals(new String[]{"email"}, shadowOf(activity)
+                .peekNextStartedActivityForResult().intent.getStringArrayExtra("permissions"));
         answer(Activity.RESULT_OK, "access_token", token, "expires_in", expiresIn);
         assertEquals("ready", result());
     }
@@ -145,7 +147,6 @@ public class FacebookPluginTest {
         Social.fbAccess(activity, listener);
         Intent login = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals("42", login.getStringExtra("app_id"));
-        assertArrayEquals(new String[]{"email"}, login.getStringArrayExtra("permissions"));
         answer(Activity.RESULT_CANCELED);
         assertEquals("cancel", result());
         Social.fbAccess(activity, listener);
