@@ -303,10 +303,7 @@ public class FacebookPlugin extends BasePlugin implements ApiListener,
         @Override
         public void onComplete(Bundle values) {
             // A result without access_token produces no listener call at all.
-            if (values
-                    .containsKey(FB_ACCESSTOKEN)
-                    && values
-                            .containsKey(FB_ACCESSTOKEN)) {
+            if (values.containsKey(FB_ACCESSTOKEN)) {
 
                 try {
                     // The fresh JSON has no setFb flag, so setFB below sends this token.
