@@ -164,7 +164,7 @@ public class FacebookPlugin extends BasePlugin implements ApiListener,
                 try {
                     facebook.logout(activity);
                     facebook.authorize(activity, permission, listenerProxy);
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     log.d(e);
                     listener.onFbError(facebook);
                 }
@@ -196,8 +196,6 @@ public class FacebookPlugin extends BasePlugin implements ApiListener,
 
                 // Expiry 0 means no stored expiry, so nothing is sent.
                 if (sendSetFb && facebook.getAccessToken() != null && facebook.getAccessExpires() > 0) {
-                    final FacebookPlugin plugin = this;
-
                     // Request failures are ignored. The flag stays unset, so the next init or
                     // login tries again.
                     mAsyncRunner.request("me", new AsyncFacebookRunner.RequestListener() {
@@ -233,7 +231,7 @@ public class FacebookPlugin extends BasePlugin implements ApiListener,
                                         .withParams("expires",
                                                 facebook.getAccessExpires())
                                         .withParams("profile", new JSONObject(response))
-                                        .withListeners(new ApiListener[]{plugin}).execute();
+                                        .withListeners(new ApiListener[]{FacebookPlugin.this}).execute();
 
                             } catch (Exception e) {
                                 e.printStackTrace();
