@@ -182,11 +182,8 @@ public class FacebookPlugin extends BasePlugin implements ApiListener,
     private void setFB() {
         if (has(FB_JSON)) {
             try {
-                String str = null;
+                String str = (String) get(FB_JSON);
                 boolean sendSetFb = false;
-                if (has(FB_JSON)) {
-                    str = (String) get(FB_JSON);
-                }
 
                 if (str != null) {
                     JSONObject json = new JSONObject(str);
